@@ -234,7 +234,7 @@ public class Socket {
     }
 
     // Helper to get last error
-    private static String getLastError() {
+    static String getLastError() {
         try {
             // invokeExact needs argument and result types that match the descriptor exactly, hence
             // the casts here and (short) port elsewhere. A mismatch throws
