@@ -116,7 +116,7 @@ public class HttpClientWorker implements Runnable {
     /**
      * Wake up the io_uring loop.
      */
-    public void wakeup() {
+    public synchronized void wakeup() {
         try {
             // May be called from any thread. A write failure just means no wakeup.
             IoUring.writeEventFd(eventFd, eventFdWriteBuffer);
@@ -714,6 +714,7 @@ public class HttpClientWorker implements Runnable {
     private void processResponseData(HttpClientConnection conn, InFlightRequest req, byte[] data)
             throws Exception {
         HttpResponseParser parser = conn.getResponseParser();
+        parser.setHeadRequest("HEAD".equals(req.request.getMethod()));
         HttpResponseParser.Result result = parser.parse(data, 0, data.length);
 
         if (result == HttpResponseParser.Result.COMPLETE) {
@@ -830,6 +831,8 @@ public class HttpClientWorker implements Runnable {
                 Socket.close(conn.getFd());
             } catch (Exception ignored) {
             }
+            // A second close of the number could hit a new socket that reuses it.
+            conn.setFd(-1);
         }
     }
 
@@ -968,7 +971,11 @@ public class HttpClientWorker implements Runnable {
 
         IoUring.closeEventFd(eventFd);
         ring.close();
-        arena.close();
+        // Under the lock wakeup holds: its write keeps the arena's buffer in use, and a closing
+        // arena in use throws.
+        synchronized (this) {
+            arena.close();
+        }
     }
 
     private static final java.lang.foreign.ValueLayout.OfByte ValueLayout_JAVA_BYTE =

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import com.twitter.hpack.Decoder;
 import com.twitter.hpack.Encoder;
@@ -37,6 +38,9 @@ public class Http2Connection {
 
     /** The client connection preface (RFC 9113 section 3.4). */
     static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+
+    /** Connection-specific headers, which HTTP/2 forbids. */
+    static final Set<String> CONNECTION_HEADERS = Set.of("connection", "keep-alive", "transfer-encoding", "upgrade");
 
     final Http2Settings local;
     final Http2Settings remote = new Http2Settings();

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 
 import zeph.http.HttpMethod;
@@ -21,9 +20,6 @@ import zeph.http2.Http2FrameReader.Http2Exception;
  * through the handler, and sends the responses within the peer's flow-control windows.
  */
 public class Http2ServerHandler {
-    /** Connection-specific headers, which HTTP/2 forbids. */
-    private static final Set<String> CONNECTION_HEADERS =
-            Set.of("connection", "keep-alive", "transfer-encoding", "upgrade");
     /** At most this many DATA bytes go out per call, so a long body is sent piece by piece. */
     private static final int SEND_BUDGET = 65536;
 
@@ -194,7 +190,7 @@ public class Http2ServerHandler {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put(":status", Integer.toString(response.getStatus()));
         response.getHeaders().forEach((name, value) -> {
-            if (!CONNECTION_HEADERS.contains(name.toLowerCase())) {
+            if (!Http2Connection.CONNECTION_HEADERS.contains(name.toLowerCase())) {
                 headers.put(name.toLowerCase(), value);
             }
         });

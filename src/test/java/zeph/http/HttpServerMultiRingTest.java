@@ -26,14 +26,14 @@ import org.junit.jupiter.api.Test;
 /**
  * HttpServerMultiRing on a loopback port: HTTP/1.1 framing, errors, streaming and h2c.
  */
-class HttpServerMultiRingTest {
+public class HttpServerMultiRingTest {
     static final byte[] BIG = new byte[100_000];
 
     static HttpServerMultiRing server;
     static int port;
 
     /** A handler like main's, with paths for the body, streaming, failure and size cases. */
-    static final Function<HttpRequest, HttpResponse> HANDLER = request -> switch (request.getPath()) {
+    public static final Function<HttpRequest, HttpResponse> HANDLER = request -> switch (request.getPath()) {
         case "/", "/hello" -> HttpResponse.ok("Hello from Zeph!");
         case "/json" -> HttpResponse.json("{\"message\": \"Hello!\"}");
         case "/echo" -> {
@@ -49,6 +49,12 @@ class HttpServerMultiRingTest {
         case "/big" -> {
             HttpResponse response = new HttpResponse();
             response.setBody(BIG);
+            yield response;
+        }
+        case "/redirect" -> {
+            HttpResponse response = new HttpResponse();
+            response.setStatus(302);
+            response.setHeader("Location", "/hello");
             yield response;
         }
         case "/boom" -> throw new IllegalStateException("handler failed");
@@ -68,7 +74,7 @@ class HttpServerMultiRingTest {
         server.close();
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0)) {
             return probe.getLocalPort();
         }

@@ -33,7 +33,7 @@ import zeph.ssl.SslConfig;
  * HttpsServerMultiRing on a loopback port with a keystore made at test time, reached by clients
  * that trust its certificate.
  */
-class HttpsServerMultiRingTest {
+public class HttpsServerMultiRingTest {
     @TempDir
     static Path dir;
 
@@ -43,19 +43,9 @@ class HttpsServerMultiRingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path keystore = dir.resolve("keystore.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "zeph", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", keystore.toString(), "-storepass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore.toFile())) {
-            trusted.load(in, "changeit".toCharArray());
-        }
+        Path keystore = createKeystore(dir);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
+        tmf.init(load(keystore));
         trusting = SSLContext.getInstance("TLS");
         trusting.init(null, tmf.getTrustManagers(), null);
 
@@ -63,6 +53,25 @@ class HttpsServerMultiRingTest {
         server = new HttpsServerMultiRing("127.0.0.1", port, 2, 64, HttpServerMultiRingTest.HANDLER,
                 SslConfig.fromPkcs12(keystore.toString(), "changeit"));
         new Thread(server::run).start();
+    }
+
+    /** Makes a self-signed PKCS12 keystore for localhost (password "changeit") with the JDK's keytool. */
+    public static Path createKeystore(Path dir) throws Exception {
+        Path keystore = dir.resolve("keystore.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "zeph", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keystore.toString(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return keystore;
+    }
+
+    public static KeyStore load(Path keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore.toFile())) {
+            store.load(in, "changeit".toCharArray());
+        }
+        return store;
     }
 
     @AfterAll
