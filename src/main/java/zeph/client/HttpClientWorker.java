@@ -426,6 +426,10 @@ public class HttpClientWorker implements Runnable {
                 redirect.stream.getFuture().completeExceptionally(e);
                 closeConnection(conn);
             }
+        } else if (conn.isHttp2() && conn.getHttp2Handler().getActiveStreamCount() == 0) {
+            // Frames sent after the last stream completed: nothing more is awaited, so the
+            // connection is closed as processHttp2Data does when it has nothing to send.
+            releaseHttp2Connection(conn);
         } else {
             // Continue reading
             submitRead(conn);

@@ -199,6 +199,21 @@ class HttpClientTest {
     }
 
     @Test
+    void http2ConnectionClosesOnceItsStreamsComplete() throws Exception {
+        try (HttpClient own = new HttpClient()) {
+            HttpClientResponse response = own.request(HttpClientRequest.get(zephTls + "/hello").insecure(true))
+                    .get(10, TimeUnit.SECONDS);
+            assertEquals(200, response.getStatus());
+            // Left open, each would count against the pool's per-host limit for good.
+            long deadline = System.currentTimeMillis() + 5000;
+            while (own.getPoolStats().total() > 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(0, own.getPoolStats().total());
+        }
+    }
+
+    @Test
     void failuresCompleteWithErrorsOrFailTheFuture() throws Exception {
         HttpClientResponse untrusted = send(HttpClientRequest.get(zephTls + "/json"));
         assertNotNull(untrusted.getError());
