@@ -16,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Function;
 
@@ -120,6 +121,22 @@ public class HttpServerMultiRingTest {
         assertEquals("application/json", json.headers().firstValue("content-type").orElse(""));
         var missing = send(client, java.net.http.HttpRequest.newBuilder(URI.create(base + "/nothing")).build());
         assertEquals(404, missing.statusCode());
+    }
+
+    @Test
+    void sqPollWorkersAnswerAfterTheirThreadSleeps() throws Exception {
+        int sqPollPort = freePort();
+        // A 10 ms idle time puts the kernel's SQ thread to sleep between the two requests.
+        try (HttpServerMultiRing sqPoll = new HttpServerMultiRing("127.0.0.1", sqPollPort, 1, 64, HANDLER, true, 10)) {
+            new Thread(sqPoll::run).start();
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+            for (int i = 0; i < 2; i++) {
+                Thread.sleep(100);
+                var response = send(client, java.net.http.HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + sqPollPort + "/hello")).timeout(Duration.ofSeconds(5)).build());
+                assertEquals("Hello from Zeph!", response.body());
+            }
+        }
     }
 
     @Test
