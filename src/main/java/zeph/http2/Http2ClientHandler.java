@@ -79,7 +79,7 @@ public class Http2ClientHandler {
      *         connection window as wide as the stream window
      */
     public byte[] getConnectionPreface() {
-        connection.writeFrame(Http2Connection.SETTINGS, 0, 0, connection.local.encode());
+        connection.writeSettings();
         int increment = connection.local.getInitialWindowSize() - Http2Settings.DEFAULT_WINDOW_SIZE;
         if (increment > 0) {
             connection.writeWindowUpdate(0, increment);

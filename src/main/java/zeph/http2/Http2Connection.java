@@ -71,8 +71,14 @@ public class Http2Connection {
 
     /** Puts the server's SETTINGS frame in the buffer; it is then not sent again. */
     public void writeServerPreface(ByteBuffer buffer) {
-        writeFrame(SETTINGS, 0, 0, local.encode());
+        writeSettings();
         buffer.put(takeOutput());
+    }
+
+    /** Queues this side's SETTINGS frame, the first frame each side sends. */
+    void writeSettings() {
+        settingsSent = true;
+        writeFrame(SETTINGS, 0, 0, local.encode());
     }
 
     void writeFrame(int type, int flags, int streamId, byte[] payload) {
@@ -80,9 +86,6 @@ public class Http2Connection {
     }
 
     void writeFrame(int type, int flags, int streamId, byte[] payload, int offset, int length) {
-        if (type == SETTINGS && flags == 0) {
-            settingsSent = true;
-        }
         out.write(length >>> 16);
         out.write(length >>> 8);
         out.write(length);

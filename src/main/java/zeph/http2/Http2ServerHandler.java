@@ -91,7 +91,7 @@ public class Http2ServerHandler {
             reader.skip(n);
             prefaceReceived = true;
             if (!connection.settingsSent) {
-                connection.writeFrame(Http2Connection.SETTINGS, 0, 0, connection.local.encode());
+                connection.writeSettings();
             }
         }
 
