@@ -3,8 +3,8 @@ package zeph.http;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Incremental HTTP/1.1 request parser: request line, headers and a Content-Length body. Bytes
@@ -31,12 +31,14 @@ public class HttpParser {
     public Result parse(byte[] data, int offset, int length) {
         buffer.write(data, offset, length);
         byte[] bytes = buffer.toByteArray();
-        int headerEnd = indexOf(bytes, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        // ISO-8859-1 maps each byte to one char, so string indexes are byte offsets.
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        int headerEnd = text.indexOf("\r\n\r\n");
         if (headerEnd < 0) {
             return Result.NEED_MORE;
         }
 
-        String[] lines = new String(bytes, 0, headerEnd, StandardCharsets.ISO_8859_1).split("\r\n");
+        String[] lines = text.substring(0, headerEnd).split("\r\n");
         String[] requestLine = lines[0].split(" ");
         if (requestLine.length != 3 || !requestLine[2].startsWith("HTTP/")) {
             return Result.ERROR;
@@ -48,7 +50,7 @@ public class HttpParser {
             return Result.ERROR;
         }
 
-        Map<String, String> headers = new HashMap<>();
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (int i = 1; i < lines.length; i++) {
             int colon = lines[i].indexOf(':');
             if (colon <= 0) {
@@ -57,9 +59,8 @@ public class HttpParser {
             headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
         }
 
-        HttpRequest parsed = new HttpRequest(method, requestLine[1], requestLine[2], headers, null);
         int contentLength = 0;
-        String lengthHeader = parsed.getHeader("content-length");
+        String lengthHeader = headers.get("content-length");
         if (lengthHeader != null) {
             try {
                 contentLength = Integer.parseInt(lengthHeader);
@@ -89,18 +90,5 @@ public class HttpParser {
     public void reset() {
         buffer.reset();
         request = null;
-    }
-
-    static int indexOf(byte[] bytes, byte[] pattern) {
-        outer:
-        for (int i = 0; i + pattern.length <= bytes.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (bytes[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
