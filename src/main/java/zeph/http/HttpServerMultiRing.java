@@ -150,9 +150,13 @@ public class HttpServerMultiRing implements AutoCloseable {
                 BufferPool.PooledBuffer writeBuf = bufferPool.acquireOrAllocate();
 
                 // The connection is registered in the map before the first recv, so that recv's
-                // completion finds it.
+                // completion finds it. A closed connection whose fd the kernel has already reused
+                // may still be there, waiting for its close completion; it is released here.
                 HttpConnection conn = new HttpConnection(nc.fd, nc.id, readBuf, writeBuf);
-                connections.put(nc.fd, conn);
+                HttpConnection old = connections.put(nc.fd, conn);
+                if (old != null) {
+                    old.close();
+                }
                 submitRead(conn);
             }
         }
@@ -587,19 +591,23 @@ public class HttpServerMultiRing implements AutoCloseable {
 
         /**
          * The connection leaves the map, and its pooled buffers are released, only when the close
-         * completion arrives. Until then, completions for this fd still find it.
+         * completion arrives. Until then, completions for this fd still find it. With SQPOLL the
+         * fd may be reused before that, so a connection that is not closing is a new one and stays.
          */
         private void handleClose(int fd) {
-            HttpConnection conn = connections.remove(fd);
-            if (conn != null) {
+            HttpConnection conn = connections.get(fd);
+            if (conn != null && conn.closing) {
+                connections.remove(fd);
                 conn.close();
             }
         }
 
         private void closeConnection(int fd) {
-            // An fd that is no longer in the map has already been closed and released, so no
-            // second close is queued.
-            if (connections.containsKey(fd)) {
+            // An fd that is no longer in the map, or whose connection is already closing, gets no
+            // second close.
+            HttpConnection conn = connections.get(fd);
+            if (conn != null && !conn.closing) {
+                conn.closing = true;
                 submitClose(fd);
             }
         }
@@ -646,6 +654,7 @@ public class HttpServerMultiRing implements AutoCloseable {
         int writeOffset;
         boolean keepAlive = true;
         boolean closeAfterWrite = false;
+        boolean closing = false;
 
         boolean isHttp2 = false;
         Http2ServerHandler http2Handler;

@@ -17,7 +17,10 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
@@ -136,6 +139,37 @@ public class HttpServerMultiRingTest {
                         URI.create("http://127.0.0.1:" + sqPollPort + "/hello")).timeout(Duration.ofSeconds(5)).build());
                 assertEquals("Hello from Zeph!", response.body());
             }
+        }
+    }
+
+    @Test
+    void sqPollWorkerAnswersEveryShortConnection() throws Exception {
+        int sqPollPort = freePort();
+        // With SQPOLL the kernel closes a socket before the worker sees the close completion, so
+        // new connections often get the fd of one that is still closing.
+        try (HttpServerMultiRing sqPoll = new HttpServerMultiRing("127.0.0.1", sqPollPort, 1, 64, HANDLER, true, 1000)) {
+            new Thread(sqPoll::run).start();
+            List<Thread> clients = new ArrayList<>();
+            AtomicInteger answered = new AtomicInteger();
+            for (int t = 0; t < 8; t++) {
+                clients.add(Thread.startVirtualThread(() -> {
+                    for (int i = 0; i < 250; i++) {
+                        try (Socket socket = new Socket("127.0.0.1", sqPollPort)) {
+                            socket.setSoTimeout(2000);
+                            socket.getOutputStream().write("GET /hello HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                            if (readResponse(socket.getInputStream()).endsWith("Hello from Zeph!")) {
+                                answered.incrementAndGet();
+                            }
+                        } catch (IOException e) {
+                            // An unanswered request is counted as missing below.
+                        }
+                    }
+                }));
+            }
+            for (Thread client : clients) {
+                client.join();
+            }
+            assertEquals(2000, answered.get());
         }
     }
 
