@@ -48,6 +48,11 @@ public class HttpClientConnection implements AutoCloseable {
 
     private HttpResponseParser responseParser;
     private Object currentRequest;
+    /**
+     * The data the last send was given, so its write completion can send what the kernel did not
+     * take.
+     */
+    private byte[] writeData;
 
     /**
      * Used for both the read and the write buffer, 64 KiB each.
@@ -153,6 +158,9 @@ public class HttpClientConnection implements AutoCloseable {
 
     public Object getCurrentRequest() { return currentRequest; }
     public void setCurrentRequest(Object currentRequest) { this.currentRequest = currentRequest; }
+
+    public byte[] getWriteData() { return writeData; }
+    public void setWriteData(byte[] writeData) { this.writeData = writeData; }
 
     /**
      * TLS adds ":s", so "h:443:s" and "h:443" are separate keys for the same host and port.

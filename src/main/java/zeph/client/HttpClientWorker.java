@@ -2,6 +2,7 @@ package zeph.client;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -356,7 +357,9 @@ public class HttpClientWorker implements Runnable {
         }
 
         // Each connection has a single write buffer that every send overwrites. So a follow-up
-        // write is only issued from this connection's write completion, never alongside it.
+        // write, the rest of this data included, is only issued from this connection's write
+        // completion, never alongside it.
+        conn.setWriteData(data);
         ring.prepareSend(sqe, conn.getFd(), writeBuffer, len, 0, OP_WRITE | conn.getId());
         ring.submit();
         pendingSubmits++;
@@ -378,8 +381,8 @@ public class HttpClientWorker implements Runnable {
     /**
      * currentRequest is a small state machine that runs after each write completes. Boolean.TRUE
      * means handshake bytes were sent and the handshake continues. The two strings mean the final
-     * handshake flight was sent and the request follows. A byte[] is data deferred behind this
-     * write. A PendingRedirect is an HTTP/2 redirect deferred behind outgoing frames.
+     * handshake flight was sent and the request follows. A byte[] is decrypted data deferred behind
+     * this write. A PendingRedirect is an HTTP/2 redirect deferred behind outgoing frames.
      */
     private void handleWriteComplete(HttpClientConnection conn, InFlightRequest req, int result)
             throws Exception {
@@ -388,6 +391,14 @@ public class HttpClientWorker implements Runnable {
         }
 
         conn.touch();
+
+        // A send is cut to the write buffer and the kernel may take less: what it did not take
+        // goes out before anything that waits behind this write.
+        byte[] written = conn.getWriteData();
+        if (result < written.length) {
+            sendData(conn, Arrays.copyOfRange(written, result, written.length));
+            return;
+        }
 
         // Check if we're continuing a handshake
         if (conn.getState() == HttpClientConnection.State.HANDSHAKING &&
@@ -407,11 +418,8 @@ public class HttpClientWorker implements Runnable {
             byte[] pendingData = (byte[]) conn.getCurrentRequest();
             conn.setCurrentRequest(null);
 
-            // Check if this is a TLS record (starts with application data content type)
-            if (pendingData.length > 5 && (pendingData[0] & 0xFF) == 0x17) {
-                // TLS record - send directly without re-encrypting
-                sendData(conn, pendingData);
-            } else if (conn.isHttp2()) {
+            // Only decrypted data is deferred here, so it is parsed whatever its first byte is.
+            if (conn.isHttp2()) {
                 processHttp2Data(conn, req, pendingData);
             } else {
                 processResponseData(conn, req, pendingData);
@@ -757,9 +765,9 @@ public class HttpClientWorker implements Runnable {
 
     private void handleRedirect(InFlightRequest req, HttpClientResponse response, String location)
             throws Exception {
-        // Return current connection to pool if keep-alive
+        // Return current connection to pool if keep-alive and, as completeRequest says, not insecure
         HttpClientConnection conn = req.connection;
-        if (response.isKeepAlive()) {
+        if (response.isKeepAlive() && !(conn.isSecure() && req.request.isInsecure())) {
             pool.release(conn);
         } else {
             closeConnection(conn);
@@ -798,8 +806,10 @@ public class HttpClientWorker implements Runnable {
 
     private void completeRequest(HttpClientConnection conn, InFlightRequest req,
                                   HttpClientResponse response) {
-        // Clean up tracking
-        if (response.isKeepAlive() && req.request.getKeepalive() > 0) {
+        // Clean up tracking. A TLS connection an insecure request made or used is not pooled, as a
+        // verified request could reuse it with its certificate never checked.
+        if (response.isKeepAlive() && req.request.getKeepalive() > 0
+                && !(conn.isSecure() && req.request.isInsecure())) {
             // Return to pool for reuse
             pool.release(conn);
         } else {
@@ -942,6 +952,14 @@ public class HttpClientWorker implements Runnable {
         newReq.redirectCount = redirectCount;
         pendingRequests.offer(newReq);
         wakeup();
+
+        // The old connection is done with this stream: it reads on for its other streams, or is
+        // closed when it has none.
+        if (conn.getHttp2Handler().getActiveStreamCount() > 0) {
+            submitRead(conn);
+        } else {
+            releaseHttp2Connection(conn);
+        }
     }
 
     private void handleCloseComplete(HttpClientConnection conn, InFlightRequest req) {

@@ -1,5 +1,6 @@
 package zeph.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +150,11 @@ class HttpClientTest {
 
         HttpClientResponse echo = send(HttpClientRequest.post(jdk + "/echo").body("posted body"));
         assertEquals("posted body", body(echo));
+
+        // Larger than the connection's write buffer: sent in more than one write.
+        byte[] big = new byte[200_000];
+        Arrays.fill(big, (byte) 'b');
+        assertArrayEquals(big, send(HttpClientRequest.post(jdk + "/echo").body(big)).getBody());
     }
 
     @Test
@@ -204,6 +211,10 @@ class HttpClientTest {
             HttpClientResponse response = own.request(HttpClientRequest.get(zephTls + "/hello").insecure(true))
                     .get(10, TimeUnit.SECONDS);
             assertEquals(200, response.getStatus());
+            // Redirected to another host name, the first connection has no stream left either.
+            HttpClientResponse away = own.request(HttpClientRequest.get(zephTls + "/away").insecure(true))
+                    .get(10, TimeUnit.SECONDS);
+            assertEquals("Hello from Zeph!", body(away));
             // Left open, each would count against the pool's per-host limit for good.
             long deadline = System.currentTimeMillis() + 5000;
             while (own.getPoolStats().total() > 0 && System.currentTimeMillis() < deadline) {
@@ -217,6 +228,9 @@ class HttpClientTest {
     void failuresCompleteWithErrorsOrFailTheFuture() throws Exception {
         HttpClientResponse untrusted = send(HttpClientRequest.get(zephTls + "/json"));
         assertNotNull(untrusted.getError());
+        // Nor does a connection an insecure request left behind pass a verified one.
+        assertEquals(200, send(HttpClientRequest.get(jdkTls + "/echo").insecure(true)).getStatus());
+        assertNotNull(send(HttpClientRequest.get(jdkTls + "/echo")).getError());
 
         HttpClientResponse refused = send(HttpClientRequest.get("http://127.0.0.1:" + HttpServerMultiRingTest.freePort()));
         assertNotNull(refused.getError());

@@ -61,6 +61,12 @@ public class HttpServerMultiRingTest {
             response.setHeader("Location", "/hello");
             yield response;
         }
+        case "/away" -> {
+            HttpResponse response = new HttpResponse();
+            response.setStatus(302);
+            response.setHeader("Location", "https://localhost:" + request.getServerPort() + "/hello");
+            yield response;
+        }
         case "/boom" -> throw new IllegalStateException("handler failed");
         default -> HttpResponse.notFound();
     };
