@@ -23,6 +23,8 @@ public class Connection implements AutoCloseable {
 
     // User data for state tracking
     private Object attachment;
+    /** The part of the write buffer the last write still has to send. */
+    private MemorySegment unsent;
 
     public Connection(int fd, long id, Arena parentArena) {
         this.fd = fd;
@@ -48,6 +50,14 @@ public class Connection implements AutoCloseable {
 
     public MemorySegment getWriteBuffer() {
         return writeBuffer;
+    }
+
+    public MemorySegment getUnsent() {
+        return unsent;
+    }
+
+    public void setUnsent(MemorySegment unsent) {
+        this.unsent = unsent;
     }
 
     public boolean isClosed() {

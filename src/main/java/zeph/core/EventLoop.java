@@ -44,6 +44,8 @@ public class EventLoop implements Runnable, AutoCloseable {
 
     // Track pending submissions for batching
     private volatile int pendingSubmits = 0;
+    /** The thread in run, which close waits for before it frees what that thread uses. */
+    private volatile Thread loopThread;
 
     public EventLoop(String ip, int port, int ringSize,
                      BiConsumer<Connection, byte[]> dataHandler) throws Exception {
@@ -54,7 +56,13 @@ public class EventLoop implements Runnable, AutoCloseable {
         this.ring = new IoUring(ringSize, 0);
 
         // Create and configure server socket
-        this.serverFd = Socket.createServerSocket();
+        try {
+            this.serverFd = Socket.createServerSocket();
+        } catch (Exception e) {
+            ring.close();
+            arena.close();
+            throw e;
+        }
 
         // Any failure below releases the socket, ring and arena in reverse order of creation and
         // then rethrows.
@@ -78,8 +86,28 @@ public class EventLoop implements Runnable, AutoCloseable {
         }
     }
 
-    private void submitAccept() {
+    /**
+     * Returns a submission entry. When the queue is full, the entries in it are handed to the
+     * kernel first, so an accept, read, write or close is not dropped for want of room.
+     */
+    private MemorySegment getSqe() {
         MemorySegment sqe = ring.getSqe();
+        if (sqe == null) {
+            try {
+                ring.enter(pendingSubmits, 0, 0);
+                pendingSubmits = 0;
+            } catch (Exception e) {
+                System.err.println("Event loop submit error: " + e.getMessage());
+            }
+            sqe = ring.getSqe();
+        }
+        return sqe;
+    }
+
+    // The submit methods and stop are synchronized: stop may come from another thread, and the
+    // submission queue takes one writer at a time.
+    private synchronized void submitAccept() {
+        MemorySegment sqe = getSqe();
         if (sqe != null) {
             // SOCK_NONBLOCK | SOCK_CLOEXEC
             ring.prepareAccept(sqe, serverFd, null, null,
@@ -89,8 +117,8 @@ public class EventLoop implements Runnable, AutoCloseable {
         }
     }
 
-    private void submitRead(Connection conn) {
-        MemorySegment sqe = ring.getSqe();
+    private synchronized void submitRead(Connection conn) {
+        MemorySegment sqe = getSqe();
         if (sqe != null) {
             ring.prepareRecv(sqe, conn.getFd(), conn.getReadBuffer(),
                     BUFFER_SIZE, 0, OP_READ | conn.getFd());
@@ -99,18 +127,18 @@ public class EventLoop implements Runnable, AutoCloseable {
         }
     }
 
-    private void submitWrite(Connection conn, int len) {
-        MemorySegment sqe = ring.getSqe();
+    private synchronized void submitWrite(Connection conn, int len) {
+        MemorySegment sqe = getSqe();
         if (sqe != null) {
-            ring.prepareSend(sqe, conn.getFd(), conn.getWriteBuffer(),
+            ring.prepareSend(sqe, conn.getFd(), conn.getUnsent(),
                     len, 0, OP_WRITE | conn.getFd());
             ring.submit();
             pendingSubmits++;
         }
     }
 
-    private void submitClose(int fd) {
-        MemorySegment sqe = ring.getSqe();
+    private synchronized void submitClose(int fd) {
+        MemorySegment sqe = getSqe();
         if (sqe != null) {
             ring.prepareClose(sqe, fd, OP_CLOSE | fd);
             ring.submit();
@@ -120,6 +148,7 @@ public class EventLoop implements Runnable, AutoCloseable {
 
     @Override
     public void run() {
+        loopThread = Thread.currentThread();
         System.out.println("Event loop started");
 
         while (running.get()) {
@@ -244,7 +273,15 @@ public class EventLoop implements Runnable, AutoCloseable {
             if (err != 11 && err != 35) { // Not EAGAIN/EWOULDBLOCK
                 System.err.println("Write error on fd=" + fd + ": " + err);
                 closeConnection(fd);
+                return;
             }
+            // EAGAIN sent nothing
+            result = 0;
+        }
+        // What the kernel did not take is sent again.
+        if (result < conn.getUnsent().byteSize()) {
+            conn.setUnsent(conn.getUnsent().asSlice(result));
+            submitWrite(conn, (int) conn.getUnsent().byteSize());
         }
     }
 
@@ -272,13 +309,15 @@ public class EventLoop implements Runnable, AutoCloseable {
      */
     public void write(Connection conn, byte[] data) {
         // At most BUFFER_SIZE bytes: 8192 passes, 8193 throws. Each call copies to offset 0 of the
-        // same write buffer, so only one send per connection may be in flight.
+        // same write buffer, so only one write per connection may be in flight, until all of it is
+        // sent.
         if (data.length > BUFFER_SIZE) {
             throw new IllegalArgumentException("Data too large: " + data.length + " > " + BUFFER_SIZE);
         }
 
         // Copy data to write buffer
         conn.getWriteBuffer().asSlice(0, data.length).asByteBuffer().put(data);
+        conn.setUnsent(conn.getWriteBuffer().asSlice(0, data.length));
 
         // Submit write
         submitWrite(conn, data.length);
@@ -287,14 +326,14 @@ public class EventLoop implements Runnable, AutoCloseable {
     /**
      * Stop the event loop
      */
-    public void stop() {
+    public synchronized void stop() {
         // Cleared before waking the loop, so after the NOP completes the loop exits instead of
         // blocking again.
         running.set(false);
 
         // Post a NOP to wake up the blocking enter()
         try {
-            MemorySegment sqe = ring.getSqe();
+            MemorySegment sqe = getSqe();
             if (sqe != null) {
                 ring.prepareNop(sqe, 0);
                 ring.submit();
@@ -309,12 +348,21 @@ public class EventLoop implements Runnable, AutoCloseable {
     @Override
     public void close() {
         stop();
+        // The loop thread uses the ring and buffers until it leaves run, so they are freed after.
+        Thread thread = loopThread;
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         // Close all connections
         for (Connection conn : connections.values()) {
             try {
                 // Sockets are closed directly rather than through the ring, since the loop has
-                // already been told to stop.
+                // stopped.
                 Socket.close(conn.getFd());
             } catch (Exception e) {
                 // Ignore
