@@ -64,7 +64,10 @@ public class HttpResponse {
         this.status = status;
     }
 
-    /** @return the headers; names are matched ignoring case */
+    /**
+     * @return the headers; names are matched ignoring case, and a header added more than once
+     * holds its values joined by newlines, each sent as a header of its own
+     */
     public Map<String, String> getHeaders() {
         return headers;
     }
@@ -72,6 +75,11 @@ public class HttpResponse {
     /** Sets a header, replacing one of the same name in any case. */
     public void setHeader(String name, String value) {
         headers.put(name, value);
+    }
+
+    /** Adds a header, keeping those of the same name before it. */
+    public void addHeader(String name, String value) {
+        headers.merge(name, value, (old, added) -> old + "\n" + added);
     }
 
     /** @return the in-memory body (empty for a streamed one) */
@@ -139,7 +147,11 @@ public class HttpResponse {
     private ByteArrayOutputStream head(String framing) {
         StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(' ')
                 .append(reason(status)).append("\r\n");
-        headers.forEach((name, value) -> sb.append(name).append(": ").append(value).append("\r\n"));
+        headers.forEach((name, values) -> {
+            for (String value : values.split("\n")) {
+                sb.append(name).append(": ").append(value).append("\r\n");
+            }
+        });
         sb.append(framing).append("\r\n\r\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(sb.toString().getBytes(StandardCharsets.ISO_8859_1));

@@ -121,8 +121,11 @@ public class Http2Connection {
                 pendingTableSize = -1;
             }
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                encoder.encodeHeader(block, header.getKey().toLowerCase().getBytes(StandardCharsets.ISO_8859_1),
-                        header.getValue().getBytes(StandardCharsets.ISO_8859_1), false);
+                // Values joined by newlines, as HttpResponse keeps a repeated header, go one a field.
+                for (String value : header.getValue().split("\n")) {
+                    encoder.encodeHeader(block, header.getKey().toLowerCase().getBytes(StandardCharsets.ISO_8859_1),
+                            value.getBytes(StandardCharsets.ISO_8859_1), false);
+                }
             }
         } catch (IOException e) {
             // A ByteArrayOutputStream does not fail.

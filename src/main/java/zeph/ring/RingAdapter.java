@@ -9,6 +9,7 @@ import clojure.lang.PersistentArrayMap;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -107,9 +108,14 @@ public class RingAdapter {
         String serverName = req.getServerName();
         if (serverName == null) {
             // Looks up the lowercase string key, which only matches because convertHeaders ran
-            // first. The Host value is used unchanged, so "example.com:8080" keeps its port.
+            // first. A port is no part of the name, so "example.com:8080" gives "example.com";
+            // the colons of a bracketed IPv6 literal stay.
             Object host = headers.valAt("host");
             serverName = host != null ? host.toString() : LOCALHOST;
+            int colon = serverName.lastIndexOf(':');
+            if (colon > serverName.lastIndexOf(']')) {
+                serverName = serverName.substring(0, colon);
+            }
         }
 
         byte[] bodyBytes = req.getBody();
@@ -154,9 +160,14 @@ public class RingAdapter {
                 Object k = entry.key();
                 Object v = entry.val();
                 // Keyword keys lose their colon, so :content-type becomes "content-type". Values
-                // go through toString, so a nil key or value throws NullPointerException.
+                // go through toString, so a nil key or value throws NullPointerException. A
+                // collection of values, such as several cookies, gives one header per value.
                 String keyStr = k instanceof Keyword ? ((Keyword) k).getName() : k.toString();
-                resp.setHeader(keyStr, v.toString());
+                if (v instanceof Collection) {
+                    for (Object value : (Collection<?>) v) resp.addHeader(keyStr, value.toString());
+                } else {
+                    resp.setHeader(keyStr, v.toString());
+                }
             }
         }
 
@@ -173,7 +184,7 @@ public class RingAdapter {
                 // "a1null".
                 StringBuilder sb = new StringBuilder();
                 if (body instanceof ISeq) {
-                    for (ISeq seq = (ISeq) body; seq != null; seq = seq.next()) sb.append(seq.first());
+                    for (ISeq seq = ((ISeq) body).seq(); seq != null; seq = seq.next()) sb.append(seq.first());
                 } else {
                     for (Object o : (List<?>) body) sb.append(o);
                 }

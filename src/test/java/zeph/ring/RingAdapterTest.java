@@ -1,6 +1,7 @@
 package zeph.ring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,12 +47,16 @@ class RingAdapterTest {
     @Test
     void responseMapBecomesResponse() {
         IPersistentMap ring = (IPersistentMap) Clojure.read(
-                "{:status 201 :headers {:content-type \"text/x\"} :body (\"a\" 1 \"b\")}");
+                "{:status 201 :headers {:content-type \"text/x\" :set-cookie [\"a=1\" \"b=2\"]}"
+                        + " :body (\"a\" 1 \"b\")}");
 
         HttpResponse response = RingAdapter.buildResponse(ring);
 
         assertEquals(201, response.getStatus());
         assertEquals("text/x", response.getHeaders().get("content-type"));
         assertEquals("a1b", new String(response.getBody(), StandardCharsets.UTF_8));
+        // A vector of values gives one header line each.
+        assertTrue(new String(response.encode(), StandardCharsets.ISO_8859_1)
+                .contains("set-cookie: a=1\r\nset-cookie: b=2\r\n"));
     }
 }
