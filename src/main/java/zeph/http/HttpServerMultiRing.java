@@ -464,7 +464,8 @@ public class HttpServerMultiRing implements AutoCloseable {
 
         private boolean continueStreamingResponse(HttpConnection conn) {
             // Returns true only when pendingWrite holds new bytes and writeOffset is 0. False
-            // means the stream has finished or failed and has been dropped.
+            // means the stream has finished or failed and has been dropped; a failed one leaves
+            // the response unfinished, so the connection is closed after it.
             if (conn.streamingBody == null) return false;
 
             try {
@@ -516,6 +517,7 @@ public class HttpServerMultiRing implements AutoCloseable {
                 }
                 conn.streamingBody = null;
                 conn.streamingBuffer = null;
+                conn.closeAfterWrite = true;
                 return false;
             }
         }
@@ -720,8 +722,8 @@ public class HttpServerMultiRing implements AutoCloseable {
 
         // Create server socket with explicit closing on failure
         this.serverFd = Socket.createServerSocket();
-        // If a socket option, bind or listen fails, the listening socket and the acceptor
-        // resources are released before rethrowing.
+        // If a socket option, bind or listen fails, the listening socket and the acceptor's and
+        // workers' resources are released before rethrowing.
         try {
             Socket.setReuseAddr(serverFd, acceptorArena);
             Socket.setReusePort(serverFd, acceptorArena);
@@ -732,6 +734,9 @@ public class HttpServerMultiRing implements AutoCloseable {
             Socket.close(serverFd);
             acceptorRing.close();
             acceptorArena.close();
+            for (WorkerRing worker : workers) {
+                worker.close();
+            }
             throw e;
         }
 
@@ -747,7 +752,9 @@ public class HttpServerMultiRing implements AutoCloseable {
     // Accept pending submissions tracking
     private volatile int acceptorPendingSubmits = 0;
 
-    private void submitAccept() {
+    // Synchronized with stop, which may come from a shutdown hook: the acceptor's submission
+    // queue takes one writer at a time.
+    private synchronized void submitAccept() {
         MemorySegment sqe = acceptorRing.getSqe();
         if (sqe != null) {
             // SOCK_CLOEXEC | SOCK_NONBLOCK
@@ -822,7 +829,7 @@ public class HttpServerMultiRing implements AutoCloseable {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running.set(false);
         // Writing each worker's eventfd makes its blocking enter return, so its loop sees that
         // running is false.

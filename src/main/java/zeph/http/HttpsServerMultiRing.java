@@ -571,6 +571,8 @@ public class HttpsServerMultiRing implements AutoCloseable {
                 } catch (Exception ce) {}
                 conn.streamingBody = null;
                 conn.streamingBuffer = null;
+                // The response is left unfinished, so the connection is closed after it.
+                conn.closeAfterWrite = true;
                 return false;
             }
         }
@@ -877,6 +879,9 @@ public class HttpsServerMultiRing implements AutoCloseable {
             Socket.close(serverFd);
             acceptorRing.close();
             acceptorArena.close();
+            for (WorkerRing worker : workers) {
+                worker.close();
+            }
             throw e;
         }
 
@@ -890,7 +895,9 @@ public class HttpsServerMultiRing implements AutoCloseable {
     private final AtomicLong connectionIdGenerator = new AtomicLong(0);
     private volatile int acceptorPendingSubmits = 0;
 
-    private void submitAccept() {
+    // Synchronized with stop, which may come from a shutdown hook: the acceptor's submission
+    // queue takes one writer at a time.
+    private synchronized void submitAccept() {
         MemorySegment sqe = acceptorRing.getSqe();
         if (sqe != null) {
             // Flags 526336 = SOCK_NONBLOCK | SOCK_CLOEXEC
@@ -971,7 +978,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
     /**
      * Stops the server gracefully.
      */
-    public void stop() {
+    public synchronized void stop() {
         // Cleared first so that every loop exits after the wakeups below make enter return.
         running.set(false);
 

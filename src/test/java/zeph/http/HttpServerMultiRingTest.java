@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -65,6 +66,17 @@ public class HttpServerMultiRingTest {
             HttpResponse response = new HttpResponse();
             response.setStatus(302);
             response.setHeader("Location", "https://localhost:" + request.getServerPort() + "/hello");
+            yield response;
+        }
+        case "/broken" -> {
+            HttpResponse response = new HttpResponse();
+            response.setBody(new SequenceInputStream(new ByteArrayInputStream("part".getBytes(StandardCharsets.UTF_8)),
+                    new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            throw new IOException("body read failed");
+                        }
+                    }));
             yield response;
         }
         case "/boom" -> throw new IllegalStateException("handler failed");
@@ -223,6 +235,12 @@ public class HttpServerMultiRingTest {
             String response = readResponse(socket.getInputStream());
             assertTrue(response.contains("Transfer-Encoding: chunked"), response);
             assertTrue(response.endsWith("\r\n\r\nd\r\nstreamed body\r\n0\r\n\r\n"), response);
+        }
+        // A body that fails partway can't be finished, so its connection ends after what was read.
+        try (Socket socket = connect()) {
+            socket.getOutputStream().write("GET /broken HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(response.endsWith("\r\n\r\n4\r\npart\r\n"), response);
         }
     }
 

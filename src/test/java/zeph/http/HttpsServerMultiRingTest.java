@@ -134,6 +134,11 @@ public class HttpsServerMultiRingTest {
             assertTrue(last.contains("Connection: close"), last);
             assertEquals(-1, socket.getInputStream().read());
         }
+        try (SSLSocket socket = connect()) {
+            socket.getOutputStream().write("GET /broken HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(response.endsWith("\r\n\r\n4\r\npart\r\n"), response);
+        }
     }
 
     @Test
