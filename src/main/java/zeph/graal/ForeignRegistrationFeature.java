@@ -123,6 +123,15 @@ public class ForeignRegistrationFeature implements Feature {
         // (pointer) -> void
         RuntimeForeignAccess.registerForDowncall(
                 FunctionDescriptor.ofVoid(ADDRESS));
+
+        // socket, bind, listen, close and setsockopt, which capture errno
+        Linker.Option errno = Linker.Option.captureCallState("errno");
+        RuntimeForeignAccess.registerForDowncall(FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT), errno);
+        RuntimeForeignAccess.registerForDowncall(FunctionDescriptor.of(JAVA_INT, JAVA_INT, ADDRESS, JAVA_INT), errno);
+        RuntimeForeignAccess.registerForDowncall(FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT), errno);
+        RuntimeForeignAccess.registerForDowncall(FunctionDescriptor.of(JAVA_INT, JAVA_INT), errno);
+        RuntimeForeignAccess.registerForDowncall(
+                FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, ADDRESS, JAVA_INT), errno);
     }
 
     @Override

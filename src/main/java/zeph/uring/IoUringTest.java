@@ -41,16 +41,18 @@ public class IoUringTest {
                     // The CQE fields are read before advancing, because advancing hands that slot
                     // back to the kernel.
                     ring.advanceCq();
+                    if (userData != 12345L || result != 0) {
+                        throw new Exception("NOP completed with user_data " + userData + ", result " + result);
+                    }
                     System.out.println("NOP test passed!");
                 } else {
-                    System.out.println("No CQE available");
+                    throw new Exception("No CQE available");
                 }
             } else {
-                System.out.println("Could not get SQE");
+                throw new Exception("Could not get SQE");
             }
 
-            // Printed whenever no exception escaped, including after the no-SQE and no-CQE
-            // branches.
+            // Printed only when the NOP completed as prepared.
             System.out.println("\nAll tests passed!");
         } catch (Exception e) {
             System.err.println("Error: " + e.getMessage());

@@ -9,6 +9,7 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.SymbolLookup;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
+import java.lang.invoke.VarHandle;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -107,6 +108,14 @@ public class Socket {
      */
     private static final SymbolLookup LIBC = Linker.nativeLinker().defaultLookup();
 
+    /**
+     * socket, bind, listen, close and setsockopt return -1 and leave the cause in errno, which
+     * they capture as the call left it: the runtime may change errno before a later read.
+     */
+    private static final Linker.Option CAPTURE_ERRNO = Linker.Option.captureCallState("errno");
+    private static final StructLayout CALL_STATE = Linker.Option.captureStateLayout();
+    private static final VarHandle ERRNO = CALL_STATE.varHandle(MemoryLayout.PathElement.groupElement("errno"));
+
     // socket(int domain, int type, int protocol) -> int
     private static final MethodHandle socket_mh;
 
@@ -150,7 +159,8 @@ public class Socket {
                     FunctionDescriptor.of(ValueLayout.JAVA_INT,
                             ValueLayout.JAVA_INT,   // domain
                             ValueLayout.JAVA_INT,   // type
-                            ValueLayout.JAVA_INT)   // protocol
+                            ValueLayout.JAVA_INT),  // protocol
+                    CAPTURE_ERRNO
             );
 
             bind_mh = LINKER.downcallHandle(
@@ -158,20 +168,23 @@ public class Socket {
                     FunctionDescriptor.of(ValueLayout.JAVA_INT,
                             ValueLayout.JAVA_INT,   // sockfd
                             ValueLayout.ADDRESS,    // addr
-                            ValueLayout.JAVA_INT)   // addrlen
+                            ValueLayout.JAVA_INT),  // addrlen
+                    CAPTURE_ERRNO
             );
 
             listen_mh = LINKER.downcallHandle(
                     LIBC.find("listen").orElseThrow(),
                     FunctionDescriptor.of(ValueLayout.JAVA_INT,
                             ValueLayout.JAVA_INT,   // sockfd
-                            ValueLayout.JAVA_INT)   // backlog
+                            ValueLayout.JAVA_INT),  // backlog
+                    CAPTURE_ERRNO
             );
 
             close_mh = LINKER.downcallHandle(
                     LIBC.find("close").orElseThrow(),
                     FunctionDescriptor.of(ValueLayout.JAVA_INT,
-                            ValueLayout.JAVA_INT)   // fd
+                            ValueLayout.JAVA_INT),  // fd
+                    CAPTURE_ERRNO
             );
 
             setsockopt_mh = LINKER.downcallHandle(
@@ -181,7 +194,8 @@ public class Socket {
                             ValueLayout.JAVA_INT,   // level
                             ValueLayout.JAVA_INT,   // optname
                             ValueLayout.ADDRESS,    // optval
-                            ValueLayout.JAVA_INT)   // optlen
+                            ValueLayout.JAVA_INT),  // optlen
+                    CAPTURE_ERRNO
             );
 
             // fcntl is variadic, so the third argument is marked variadic and passed by the C
@@ -268,11 +282,12 @@ public class Socket {
      */
     public static int socket(int domain, int type, int protocol) throws Exception {
         try {
-            int fd = (int) socket_mh.invokeExact(domain, type, protocol);
+            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            int fd = (int) socket_mh.invokeExact(state, domain, type, protocol);
             // An exception thrown here is caught by the catch below and becomes the cause of the
             // outer "socket() failed" exception. listen, close and setOption behave the same way.
             if (fd < 0) {
-                throw new Exception("socket() failed with error: " + (-fd));
+                throw new Exception("socket() failed with error: " + (int) ERRNO.get(state, 0L));
             }
             return fd;
         } catch (Throwable t) {
@@ -348,9 +363,13 @@ public class Socket {
 
         try {
             // addrlen is the 16-byte sockaddr_in size.
-            int result = (int) bind_mh.invokeExact(sockfd, addr, (int) SOCKADDR_IN_LAYOUT.byteSize());
+            MemorySegment state = arena.allocate(CALL_STATE);
+            int result = (int) bind_mh.invokeExact(state, sockfd, addr, (int) SOCKADDR_IN_LAYOUT.byteSize());
             if (result < 0) {
-                throw new Exception("bind() failed: " + getLastError() + " (sockfd=" + sockfd + ", port=" + port + ")");
+                int errno = (int) ERRNO.get(state, 0L);
+                String msg = ((MemorySegment) strerror_mh.invokeExact(errno)).reinterpret(256).getString(0);
+                throw new Exception("bind() failed: " + errno + " (" + msg + ")" + " (sockfd=" + sockfd
+                        + ", port=" + port + ")");
             }
         } catch (Throwable t) {
             // The bind() failure built above is rethrown unchanged. Other throwables, including
@@ -371,9 +390,10 @@ public class Socket {
      */
     public static void listen(int sockfd, int backlog) throws Exception {
         try {
-            int result = (int) listen_mh.invokeExact(sockfd, backlog);
+            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            int result = (int) listen_mh.invokeExact(state, sockfd, backlog);
             if (result < 0) {
-                throw new Exception("listen() failed with error: " + (-result));
+                throw new Exception("listen() failed with error: " + (int) ERRNO.get(state, 0L));
             }
         } catch (Throwable t) {
             throw new Exception("listen() failed", t);
@@ -388,9 +408,10 @@ public class Socket {
      */
     public static void close(int fd) throws Exception {
         try {
-            int result = (int) close_mh.invokeExact(fd);
+            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            int result = (int) close_mh.invokeExact(state, fd);
             if (result < 0) {
-                throw new Exception("close() failed with error: " + (-result));
+                throw new Exception("close() failed with error: " + (int) ERRNO.get(state, 0L));
             }
         } catch (Throwable t) {
             throw new Exception("close() failed", t);
@@ -413,9 +434,11 @@ public class Socket {
         optval.set(ValueLayout.JAVA_INT, 0, value);
 
         try {
-            int result = (int) setsockopt_mh.invokeExact(sockfd, level, optname, optval, (int) ValueLayout.JAVA_INT.byteSize());
+            MemorySegment state = arena.allocate(CALL_STATE);
+            int result = (int) setsockopt_mh.invokeExact(state, sockfd, level, optname, optval,
+                    (int) ValueLayout.JAVA_INT.byteSize());
             if (result < 0) {
-                throw new Exception("setsockopt() failed with error: " + (-result));
+                throw new Exception("setsockopt() failed with error: " + (int) ERRNO.get(state, 0L));
             }
         } catch (Throwable t) {
             throw new Exception("setsockopt() failed", t);
