@@ -115,6 +115,9 @@ public class Socket {
     private static final Linker.Option CAPTURE_ERRNO = Linker.Option.captureCallState("errno");
     private static final StructLayout CALL_STATE = Linker.Option.captureStateLayout();
     private static final VarHandle ERRNO = CALL_STATE.varHandle(MemoryLayout.PathElement.groupElement("errno"));
+    /** One capture segment per thread, reused by each call instead of allocated anew. */
+    private static final ThreadLocal<MemorySegment> CALL_STATE_SEGMENT =
+            ThreadLocal.withInitial(() -> Arena.ofAuto().allocate(CALL_STATE));
 
     // socket(int domain, int type, int protocol) -> int
     private static final MethodHandle socket_mh;
@@ -282,7 +285,7 @@ public class Socket {
      */
     public static int socket(int domain, int type, int protocol) throws Exception {
         try {
-            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            MemorySegment state = CALL_STATE_SEGMENT.get();
             int fd = (int) socket_mh.invokeExact(state, domain, type, protocol);
             // An exception thrown here is caught by the catch below and becomes the cause of the
             // outer "socket() failed" exception. listen, close and setOption behave the same way.
@@ -363,7 +366,7 @@ public class Socket {
 
         try {
             // addrlen is the 16-byte sockaddr_in size.
-            MemorySegment state = arena.allocate(CALL_STATE);
+            MemorySegment state = CALL_STATE_SEGMENT.get();
             int result = (int) bind_mh.invokeExact(state, sockfd, addr, (int) SOCKADDR_IN_LAYOUT.byteSize());
             if (result < 0) {
                 int errno = (int) ERRNO.get(state, 0L);
@@ -390,7 +393,7 @@ public class Socket {
      */
     public static void listen(int sockfd, int backlog) throws Exception {
         try {
-            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            MemorySegment state = CALL_STATE_SEGMENT.get();
             int result = (int) listen_mh.invokeExact(state, sockfd, backlog);
             if (result < 0) {
                 throw new Exception("listen() failed with error: " + (int) ERRNO.get(state, 0L));
@@ -408,7 +411,7 @@ public class Socket {
      */
     public static void close(int fd) throws Exception {
         try {
-            MemorySegment state = Arena.ofAuto().allocate(CALL_STATE);
+            MemorySegment state = CALL_STATE_SEGMENT.get();
             int result = (int) close_mh.invokeExact(state, fd);
             if (result < 0) {
                 throw new Exception("close() failed with error: " + (int) ERRNO.get(state, 0L));
@@ -434,7 +437,7 @@ public class Socket {
         optval.set(ValueLayout.JAVA_INT, 0, value);
 
         try {
-            MemorySegment state = arena.allocate(CALL_STATE);
+            MemorySegment state = CALL_STATE_SEGMENT.get();
             int result = (int) setsockopt_mh.invokeExact(state, sockfd, level, optname, optval,
                     (int) ValueLayout.JAVA_INT.byteSize());
             if (result < 0) {
