@@ -14,7 +14,7 @@ public class BufferPool implements AutoCloseable {
     private final int bufferSize;
     private final int poolSize;
 
-    private final java.util.concurrent.ConcurrentLinkedQueue<PooledBuffer> available;
+    private final ConcurrentLinkedQueue<PooledBuffer> available;
     private final AtomicInteger allocated;
     private final AtomicInteger inUse;
 
@@ -62,7 +62,7 @@ public class BufferPool implements AutoCloseable {
         this.bufferSize = bufferSize;
         this.poolSize = poolSize;
         this.arena = Arena.ofShared();
-        this.available = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        this.available = new ConcurrentLinkedQueue<>();
         this.allocated = new AtomicInteger(0);
         this.inUse = new AtomicInteger(0);
 

@@ -13,7 +13,7 @@ import zeph.ssl.SslConfig;
  */
 public class HttpClient implements AutoCloseable {
     private final HttpClientConnectionPool pool;
-    private final zeph.ssl.SslConfig sslConfig;
+    private final SslConfig sslConfig;
     private final HttpClientWorker[] workers;
     private final Thread[] workerThreads;
     private final AtomicInteger workerIndex = new AtomicInteger(0);
@@ -36,7 +36,7 @@ public class HttpClient implements AutoCloseable {
             options.getIdleTimeout(),
             options.getConnectionTimeout()
         );
-        this.sslConfig = zeph.ssl.SslConfig.forClient();
+        this.sslConfig = SslConfig.forClient();
 
         int numWorkers = options.getWorkers();
         int ringSize = options.getRingSize();

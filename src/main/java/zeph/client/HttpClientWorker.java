@@ -2,6 +2,7 @@ package zeph.client;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
+import java.lang.foreign.ValueLayout;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,7 +104,7 @@ public class HttpClientWorker implements Runnable {
         // wakeup adds 1.
         this.eventFdBuffer = arena.allocate(8, 8);
         this.eventFdWriteBuffer = arena.allocate(8, 8);
-        eventFdWriteBuffer.set(java.lang.foreign.ValueLayout.JAVA_LONG, 0, 1L);
+        eventFdWriteBuffer.set(ValueLayout.JAVA_LONG, 0, 1L);
     }
 
     /**
@@ -349,7 +350,7 @@ public class HttpClientWorker implements Runnable {
 
         // Copy data to write buffer
         int len = Math.min(data.length, (int) writeBuffer.byteSize());
-        MemorySegment.copy(data, 0, writeBuffer, java.lang.foreign.ValueLayout.JAVA_BYTE, 0L, len);
+        MemorySegment.copy(data, 0, writeBuffer, ValueLayout.JAVA_BYTE, 0L, len);
 
         MemorySegment sqe = ring.getSqe();
         if (sqe == null) {
@@ -466,7 +467,7 @@ public class HttpClientWorker implements Runnable {
         MemorySegment readBuffer = conn.getReadBuffer();
         // The data is copied out because the next recv reuses the read buffer.
         byte[] data = new byte[result];
-        MemorySegment.copy(readBuffer, java.lang.foreign.ValueLayout.JAVA_BYTE, 0, data, 0, result);
+        MemorySegment.copy(readBuffer, ValueLayout.JAVA_BYTE, 0, data, 0, result);
 
         if (conn.getState() == HttpClientConnection.State.HANDSHAKING) {
             // Continue SSL handshake
@@ -883,7 +884,7 @@ public class HttpClientWorker implements Runnable {
             // Check for redirect
             if (response.isRedirect() && request.isFollowRedirects() &&
                     stream.getRedirectCount() < request.getMaxRedirects()) {
-                String location = (String) response.getHeaders().get("location");
+                String location = response.getHeaders().get("location");
                 if (location != null) {
                     // Save pending redirect to be processed after frames are sent
                     pendingRedirect = new PendingRedirect(conn, stream, response, location);
@@ -998,13 +999,5 @@ public class HttpClientWorker implements Runnable {
         synchronized (this) {
             arena.close();
         }
-    }
-
-    private static final java.lang.foreign.ValueLayout.OfByte ValueLayout_JAVA_BYTE =
-            java.lang.foreign.ValueLayout.JAVA_BYTE;
-
-    private static class ValueLayout {
-        static final java.lang.foreign.ValueLayout.OfByte JAVA_BYTE =
-                java.lang.foreign.ValueLayout.JAVA_BYTE;
     }
 }
