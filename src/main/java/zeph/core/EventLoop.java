@@ -109,9 +109,8 @@ public class EventLoop implements Runnable, AutoCloseable {
     private synchronized void submitAccept() {
         MemorySegment sqe = getSqe();
         if (sqe != null) {
-            // SOCK_NONBLOCK | SOCK_CLOEXEC
             ring.prepareAccept(sqe, serverFd, null, null,
-                    526336, OP_ACCEPT | serverFd);
+                    Socket.ACCEPT4_NONBLOCK | Socket.ACCEPT4_CLOEXEC, OP_ACCEPT | serverFd);
             ring.submit();
             pendingSubmits++;
         }

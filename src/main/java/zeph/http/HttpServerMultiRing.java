@@ -757,8 +757,8 @@ public class HttpServerMultiRing implements AutoCloseable {
     private synchronized void submitAccept() {
         MemorySegment sqe = acceptorRing.getSqe();
         if (sqe != null) {
-            // SOCK_CLOEXEC | SOCK_NONBLOCK
-            acceptorRing.prepareAccept(sqe, serverFd, null, null, 526336, OP_ACCEPT | serverFd);
+            acceptorRing.prepareAccept(sqe, serverFd, null, null,
+                    Socket.ACCEPT4_NONBLOCK | Socket.ACCEPT4_CLOEXEC, OP_ACCEPT | serverFd);
             acceptorRing.submit();
             acceptorPendingSubmits++;
         }

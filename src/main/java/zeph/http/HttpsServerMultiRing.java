@@ -247,10 +247,10 @@ public class HttpsServerMultiRing implements AutoCloseable {
 
                         // The high byte of user_data holds the operation and the low 56 bits hold
                         // the fd, so one completion tells both what finished and for which
-                        // connection. These literals equal OP_MASK and FD_MASK, and the worker op
-                        // codes 0x02 to 0x05 never collide with OP_ACCEPT's 0x01.
-                        long op = userData & 0xFF00_0000_0000_0000L;
-                        int fd = (int)(userData & 0x00FF_FFFF_FFFF_FFFFL);
+                        // connection. The worker op codes 0x02 to 0x05 never collide with
+                        // OP_ACCEPT's 0x01.
+                        long op = userData & OP_MASK;
+                        int fd = (int)(userData & FD_MASK);
 
                         if (op == OP_EVENTFD) {
                             // The eventfd read is re-armed before the queue is drained. Without a
@@ -900,8 +900,8 @@ public class HttpsServerMultiRing implements AutoCloseable {
     private synchronized void submitAccept() {
         MemorySegment sqe = acceptorRing.getSqe();
         if (sqe != null) {
-            // Flags 526336 = SOCK_NONBLOCK | SOCK_CLOEXEC
-            acceptorRing.prepareAccept(sqe, serverFd, null, null, 526336, OP_ACCEPT | serverFd);
+            acceptorRing.prepareAccept(sqe, serverFd, null, null,
+                    Socket.ACCEPT4_NONBLOCK | Socket.ACCEPT4_CLOEXEC, OP_ACCEPT | serverFd);
             acceptorRing.submit();
             acceptorPendingSubmits++;
         }
