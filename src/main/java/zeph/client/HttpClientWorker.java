@@ -337,9 +337,7 @@ public class HttpClientWorker implements Runnable {
         byte[] requestData = req.request.encode();
 
         if (conn.isSecure()) {
-            SslHandler ssl = conn.getSslHandler();
-            byte[] encrypted = ssl.encrypt(requestData);
-            sendData(conn, encrypted);
+            sendData(conn, conn.getSslHandler().encrypt(requestData));
         } else {
             sendData(conn, requestData);
         }
@@ -523,8 +521,7 @@ public class HttpClientWorker implements Runnable {
 
             if (responseFrames != null && responseFrames.length > 0) {
                 // Need to send frames (WINDOW_UPDATE or SETTINGS ACK)
-                SslHandler ssl = conn.getSslHandler();
-                byte[] encrypted = ssl.encrypt(responseFrames);
+                byte[] encrypted = conn.getSslHandler().encrypt(responseFrames);
                 // If redirect pending, store in currentRequest so it's processed after frames sent
                 if (redirect != null) {
                     // A redirect on the same connection sends more frames through the same write
@@ -718,10 +715,8 @@ public class HttpClientWorker implements Runnable {
         System.arraycopy(preface, 0, combined, 0, preface.length);
         System.arraycopy(requestFrames, 0, combined, preface.length, requestFrames.length);
 
-        SslHandler ssl = conn.getSslHandler();
         // HTTP/2 is only reached through ALPN, so an SslHandler is always present here.
-        byte[] encrypted = ssl.encrypt(combined);
-        sendData(conn, encrypted);
+        sendData(conn, conn.getSslHandler().encrypt(combined));
     }
 
     private void processResponseData(HttpClientConnection conn, InFlightRequest req, byte[] data)
@@ -834,8 +829,7 @@ public class HttpClientWorker implements Runnable {
 
         // Errors reach the caller as a normal completion carrying an error response. Only cleanup
         // completes futures exceptionally.
-        HttpClientResponse response = new HttpClientResponse(e, req.request.getOpts());
-        req.future.complete(response);
+        req.future.complete(new HttpClientResponse(e, req.request.getOpts()));
     }
 
     private void closeConnection(HttpClientConnection conn) {
@@ -940,9 +934,7 @@ public class HttpClientWorker implements Runnable {
             // usable.
             if (streamId > 0) {
                 byte[] requestFrames = h2.buildRequestFrames(streamId);
-                SslHandler ssl = conn.getSslHandler();
-                byte[] encrypted = ssl.encrypt(requestFrames);
-                sendData(conn, encrypted);
+                sendData(conn, conn.getSslHandler().encrypt(requestFrames));
                 return;
             }
             // Fall through to new connection if stream creation failed

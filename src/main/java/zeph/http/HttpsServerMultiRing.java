@@ -398,8 +398,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
 
                 if (responseFrames != null && responseFrames.length > 0) {
                     // Encrypt and queue response
-                    byte[] encrypted = conn.sslHandler.encrypt(responseFrames);
-                    conn.pendingWrite = encrypted;
+                    conn.pendingWrite = conn.sslHandler.encrypt(responseFrames);
                     conn.writeOffset = 0;
                     conn.readAfterWrite = true;
                     submitWrite(conn);
@@ -442,9 +441,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
                 if (response.isStreaming()) {
                     startStreamingResponse(conn, response);
                 } else {
-                    byte[] plainResponse = response.encode();
-                    byte[] encrypted = conn.sslHandler.encrypt(plainResponse);
-                    conn.pendingWrite = encrypted;
+                    conn.pendingWrite = conn.sslHandler.encrypt(response.encode());
                     conn.writeOffset = 0;
                     // readAfterWrite is false here. After the write, keepAlive decides between
                     // reading the next request and closing, and closeAfterWrite, set above for
@@ -460,8 +457,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
             } else if (parseResult == HttpParser.Result.ERROR) {
                 HttpResponse response = HttpResponse.badRequest();
                 response.setHeader("Connection", "close");
-                byte[] encrypted = conn.sslHandler.encrypt(response.encode());
-                conn.pendingWrite = encrypted;
+                conn.pendingWrite = conn.sslHandler.encrypt(response.encode());
                 conn.writeOffset = 0;
                 // A parse error always ends the connection after the 400 response and
                 // close_notify, whatever keep-alive said.
@@ -483,8 +479,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
             var stream = response.getBodyStream();
             if (stream == null) {
                 // Fallback to buffered
-                byte[] encrypted = conn.sslHandler.encrypt(response.encode());
-                conn.pendingWrite = encrypted;
+                conn.pendingWrite = conn.sslHandler.encrypt(response.encode());
                 conn.writeOffset = 0;
                 conn.readAfterWrite = false;
                 submitWrite(conn);
@@ -500,12 +495,9 @@ public class HttpsServerMultiRing implements AutoCloseable {
             // Allocate streaming buffer for reading body
             conn.streamingBuffer = new byte[HttpsConnection.STREAMING_BUFFER_SIZE];
 
-            // Send headers first
-            byte[] headers = response.encodeStreamingHeaders();
             // The headers are sent alone first. Each later write completion feeds one body read
             // through continueStreamingResponse.
-            byte[] encrypted = conn.sslHandler.encrypt(headers);
-            conn.pendingWrite = encrypted;
+            conn.pendingWrite = conn.sslHandler.encrypt(response.encodeStreamingHeaders());
             conn.writeOffset = 0;
             conn.readAfterWrite = false;
             submitWrite(conn);
@@ -623,8 +615,7 @@ public class HttpsServerMultiRing implements AutoCloseable {
                         try {
                             byte[] nextChunk = conn.http2Handler.continueStreaming();
                             if (nextChunk != null && nextChunk.length > 0) {
-                                byte[] encrypted = conn.sslHandler.encrypt(nextChunk);
-                                conn.pendingWrite = encrypted;
+                                conn.pendingWrite = conn.sslHandler.encrypt(nextChunk);
                                 conn.writeOffset = 0;
                                 submitWrite(conn);
                                 return;
@@ -1064,14 +1055,10 @@ public class HttpsServerMultiRing implements AutoCloseable {
 
             try (HttpsServerMultiRing server = new HttpsServerMultiRing(
                     "0.0.0.0", port, workers, 256,
-                    request -> {
-                        String path = request.getPath();
-                        HttpResponse response = switch (path) {
-                            case "/", "/hello" -> HttpResponse.ok("Hello from Zeph HTTPS!");
-                            case "/json" -> HttpResponse.json("{\"message\": \"Hello!\", \"secure\": true}");
-                            default -> HttpResponse.notFound();
-                        };
-                        return response;
+                    request -> switch (request.getPath()) {
+                        case "/", "/hello" -> HttpResponse.ok("Hello from Zeph HTTPS!");
+                        case "/json" -> HttpResponse.json("{\"message\": \"Hello!\", \"secure\": true}");
+                        default -> HttpResponse.notFound();
                     },
                     sslConfig
             )) {
